@@ -1,0 +1,5 @@
+package com.velnevio.raeapp;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
