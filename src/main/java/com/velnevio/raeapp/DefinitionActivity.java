@@ -225,6 +225,12 @@ public class DefinitionActivity extends Activity {
         {        	
         	termino.setRAEHtml(latin1ToUTF8(html));     
         	DefinitionActivity.this.insertDatabase(termino);
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			btnshare.setVisibility(View.VISIBLE);
+        		}
+        	});
         }
     }
 
