@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -77,8 +78,10 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("perro", "casa"), listed(main.get(), 0));
 		assertEquals(Arrays.asList("hola"), listed(main.get(), 1));
 
-		((EditText) main.get().findViewById(R.id.editText1)).setText("hola");
-		main.get().findViewById(R.id.buton1).performClick();
+		EditText text = (EditText) main.get().findViewById(R.id.editText1);
+		text.setText("hola");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("hola", shadowOf(main.get()).getNextStartedActivity().getStringExtra("palabra"));
 		((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(0);
 		main.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
