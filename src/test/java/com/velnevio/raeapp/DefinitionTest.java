@@ -37,8 +37,7 @@ public class DefinitionTest {
 
 	@Before
 	public void startMain() {
-		main = Robolectric.buildActivity(RAEAppActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		main = MainScreenTest.start();
 	}
 
 	/** Types the word on the page, presses the search button and returns what it started. */
@@ -101,7 +100,7 @@ public class DefinitionTest {
 	public void tappingAListedWordOpensItForItsPage() {
 		MainScreenTest.save("casa", 1, CASA_HTML);
 		main.pause().resume();
-		MainScreenTest.listed(main.get(), 1);
+		assertEquals("[casa]", MainScreenTest.listed(main.get(), 1).toString());
 		ListView list = MainScreenTest.page(main.get(), 1).listView;
 		shadowOf(list).performItemClick(0);
 

@@ -58,7 +58,7 @@ public class MainScreenTest {
 		return words;
 	}
 
-	private static ActivityController<RAEAppActivity> start() {
+	static ActivityController<RAEAppActivity> start() {
 		ActivityController<RAEAppActivity> main = Robolectric.buildActivity(RAEAppActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;

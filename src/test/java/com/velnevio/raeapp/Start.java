@@ -42,10 +42,7 @@ public class Start {
 		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 			System.out.println("Página " + i + ": " + pager.getAdapter().getPageTitle(i).toString().trim());
 		}
-		RAEAppActivity.DiccionarioFragment shown = (RAEAppActivity.DiccionarioFragment) activity
-				.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
-		ListAdapter words = shown.listView.getAdapter();
+		ListAdapter words = MainScreenTest.page(activity, pager.getCurrentItem()).listView.getAdapter();
 		System.out.println("Palabras en la página " + pager.getCurrentItem() + ": " + words.getCount());
 		for (int i = 0; i < words.getCount(); i++) {
 			System.out.println("  " + words.getItem(i));
