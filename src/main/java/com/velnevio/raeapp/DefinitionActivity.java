@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -131,7 +133,7 @@ public class DefinitionActivity extends Activity {
 		if(this.tipo == Termino.PANAHISPAN)
 			url = "http://lema.rae.es/dpd/srv/search?key="+this.cleanToUri(this.termino.getPalabra());
 		if(this.tipo == Termino.SINANT)
-			url = "http://www.buscapalabra.com/sinonimos-y-antonimos.html?palabra="+this.termino.getPalabra()+"&sinonimos=true&antonimos=true";
+			url = "http://www.buscapalabra.com/sinonimos-y-antonimos.html?palabra="+Uri.encode(this.termino.getPalabra())+"&sinonimos=true&antonimos=true";
 		
 		if(this.offline){
 			Log.i(TAG, "offline : "+tipo+" - para: "+termino.getPalabra());					
@@ -174,6 +176,7 @@ public class DefinitionActivity extends Activity {
 					        sb.append(line);
 					    }					    					    
 					    in.close();	
+					    client.getConnectionManager().shutdown();
 					    String content = sb.toString();
 				        Document doc = Jsoup.parse(content);	
 		    			try{doc.getElementsByTag("h1").first().remove();}catch(Exception ex){ex.printStackTrace();};
@@ -206,7 +209,7 @@ public class DefinitionActivity extends Activity {
 	private boolean isNetworkAvailable() {
 	    ConnectivityManager connectivityManager  = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-	    return activeNetworkInfo != null;
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	 }
 	
 	@TargetApi(5)
@@ -221,6 +224,7 @@ public class DefinitionActivity extends Activity {
    
     class MyJavaScriptInterface 
     {    	
+        @JavascriptInterface
         public void processHTML(String html)
         {        	
         	termino.setRAEHtml(latin1ToUTF8(html));     
@@ -287,7 +291,7 @@ public class DefinitionActivity extends Activity {
 				.replace("\u00f1" , "&ntilde;" )
 				.replace("\u00d1" , "&Ntilde;" )
 				.replace("\u00a9" , "&copy;" )
-				.replace("\u00ba" , "&deg;" )
+				.replace("\u00ba" , "&ordm;" )
 				.replace("\u00aa" , "&ordf;" )
 				.replace("\u00a1" , "&iexcl;" )
 				.replace("%" , "%25" )

@@ -134,8 +134,8 @@ public class RAEAppActivity extends FragmentActivity implements
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
-		// Counts as online whenever an active network is reported, whatever its connection state.
-		return activeNetworkInfo != null;
+		// Counts as online only when the active network is connected.
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class RAEAppActivity extends FragmentActivity implements
 							});
 					AlertDialog alert = builder.create();
 					alert.show();
-					return false;
+					return true;
 				}		
 			});
 			

@@ -45,7 +45,7 @@ public class Termino {
 	public String getHumanHtml() {
 		String html = getRAEHtml();
 		Document doc = Jsoup.parse(html);
-		doc.removeAttr("script");
+		doc.getElementsByTag("script").remove();
 		Elements el = doc.getElementsByTag("div");
 		return Html.fromHtml(el.toString()).toString();
 	}
