@@ -53,7 +53,7 @@ public class RAEAppActivity extends FragmentActivity implements
 	private ImageButton buttonDonate;
 	private EditText edittext;
 	private ViewPager mPager;
-	private TestFragmentAdapter mAdapter;
+	private DiccionarioFragmentAdapter mAdapter;
 	private TitlePageIndicator mIndicator;
 	private boolean inTablet;
 	private String TAG = "RAEAppActivity";
@@ -95,7 +95,7 @@ public class RAEAppActivity extends FragmentActivity implements
         
 		button.setOnClickListener(this);
 		buttonSearchVoice.setOnClickListener(this);
-		mAdapter = new TestFragmentAdapter(getSupportFragmentManager());
+		mAdapter = new DiccionarioFragmentAdapter(getSupportFragmentManager());
 
 		mPager.setAdapter(mAdapter);
 		mIndicator.setViewPager(mPager);
@@ -201,7 +201,7 @@ public class RAEAppActivity extends FragmentActivity implements
     protected void onResume() {
         // The adapter is rebuilt on every resume so the fragments query the database again and
         // show terms saved or deleted elsewhere. The saved page defaults to 0.
-        mAdapter = new TestFragmentAdapter(getSupportFragmentManager());
+        mAdapter = new DiccionarioFragmentAdapter(getSupportFragmentManager());
         mPager.setAdapter(mAdapter);
         mIndicator.setViewPager(mPager);
         mPager.setCurrentItem(prefs.getInt("current", 0));
@@ -213,8 +213,8 @@ public class RAEAppActivity extends FragmentActivity implements
 	 * One DiccionarioFragment per CONTENT entry. Its position goes into the arguments so the
 	 * fragment can load that page's terms.
 	 */
-	class TestFragmentAdapter extends FragmentPagerAdapter {
-        public TestFragmentAdapter(final FragmentManager fm) {
+	class DiccionarioFragmentAdapter extends FragmentPagerAdapter {
+        public DiccionarioFragmentAdapter(final FragmentManager fm) {
             super(fm);
         }
 
